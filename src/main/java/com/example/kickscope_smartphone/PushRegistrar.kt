@@ -58,7 +58,7 @@ object PushRegistrar {
         }
         // The signature is saved only when the post returns a result, so a failed send is retried
         // on the next call.
-        if (Http.post(URL, body.toString(), idToken = true) != null) {
+        if (Http.post(URL, body.toString(), withCookies = true) != null) {
             Prefs.setPushToken(c, token)
             Prefs.setPushSig(c, sig)
         }
@@ -74,7 +74,7 @@ object PushRegistrar {
                 put("action", "unregister")
                 put("token", token)
             }
-            Http.post(URL, body.toString(), idToken = true)
+            Http.post(URL, body.toString(), withCookies = true)
             // Local push data is cleared whatever the server answered.
             Prefs.clearPush(c)
         }.start()

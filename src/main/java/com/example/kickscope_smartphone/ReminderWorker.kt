@@ -45,7 +45,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
      * Kontos (konto-api.php?action=me) ins lokale Gerät – ohne Login kommt nichts.
      */
     private fun syncAccountPrefs(c: Context) {
-        val body = Http.get("https://kickscope.org/konto-api.php?action=me", withSession = true) ?: return
+        val body = Http.get("https://kickscope.org/konto-api.php?action=me", withCookies = true) ?: return
         val me = runCatching { org.json.JSONObject(body) }.getOrNull() ?: return
         if (!me.optBoolean("loggedIn")) return
         val p = me.optJSONObject("prefs") ?: return
@@ -154,7 +154,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     /** Erkennt Status-Wechsel in den Turnier-Manager-Duellen (Beigetreten /
      *  gestartet / beendet) und schiebt einen Push aufs Geraet. */
     private fun checkManager(c: Context) {
-        val body = Http.get("https://kickscope.org/manager-notify.php", withSession = true) ?: return
+        val body = Http.get("https://kickscope.org/manager-notify.php", withCookies = true) ?: return
         val resp = runCatching { org.json.JSONObject(body) }.getOrNull() ?: return
         if (!resp.optBoolean("loggedIn")) return
         val arr = resp.optJSONArray("duels") ?: return

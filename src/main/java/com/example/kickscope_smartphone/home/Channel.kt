@@ -1,6 +1,6 @@
 package com.example.kickscope_smartphone.home
 
 data class Channel(val name: String, val type: String, val url: String) {
-    fun isPay() = type == "pay"
-    fun isFree() = type == "free"
+    val isPay: Boolean get() = type == "pay"
+    val isFree: Boolean get() = type == "free"
 }

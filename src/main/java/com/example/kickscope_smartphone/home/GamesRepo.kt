@@ -52,10 +52,10 @@ object GamesRepo {
         runCatching { Crests.load() }
 
         val day = Day(
-            dateLabel = prettyDate(start),
+            date = prettyDate(start),
             games = games.filter { it.ts in start until tomorrow },
             tomorrow = games.filter { it.ts in tomorrow until dayAfter },
-            counts = counts,
+            sports = counts,
         )
         cached = day
         // The time stamp is taken when the request started, not when it finished.

@@ -45,16 +45,16 @@ class HomeView(
      * live.
      */
     private val adapter = HomeAdapter(
-        onRow = { GameSheet.show(activity, it, onShare) { g -> onOpenWeb(webUrlFor(g)) } },
-        onFav = { g ->
+        onGameClick = { GameSheet.show(activity, it, onShare) { g -> onOpenWeb(webUrlFor(g)) } },
+        onFollow = { g ->
             val fav = Prefs.toggleNativeFav(activity, g.sides)
             if (fav) ReminderWorker.schedule(activity)
             PushRegistrar.register(activity)
             Toast.makeText(activity, if (fav) "Erinnerung an – wir melden uns vor dem Anpfiff." else "Erinnerung aus.", Toast.LENGTH_SHORT).show()
             render()
         },
-        onSport = { sport = it; render(); list.scrollToPosition(0) },
-        onWebHint = { onOpenWeb("https://matchday.example/") },
+        onSportPick = { sport = it; render(); list.scrollToPosition(0) },
+        onWebLink = { onOpenWeb("https://matchday.example/") },
     )
 
     init {

@@ -89,7 +89,7 @@ object Results {
             val body = Http.get(
                 "$API$board/scoreboard?dates=${ymd(offset)}&limit=900",
                 timeoutMs = 20_000,
-                ua = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Mobile Safari/537.36",
+                userAgent = Http.UA_BROWSER,
             ) ?: continue
             val events = runCatching { JSONObject(body).optJSONArray("events") }.getOrNull() ?: continue
             for (i in 0 until events.length()) {
