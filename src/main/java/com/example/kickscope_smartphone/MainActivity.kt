@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
             this,
             findViewById(R.id.homeRoot),
             { g ->
-                shareLink(g.fixture, "https://appsite.example/",
+                shareLink(g.fixture, Config.START_URL,
                     "${g.fixture} · ${GamesRepo.clock(g.ts)} Uhr")
             },
             { url -> openInWeb(url) }
@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 Log.w("KickScope", "WebView-Renderer beendet (crashed=${detail.didCrash()})")
                 // view.url can be null after the crash, in which case the start page is reloaded.
-                val lastUrl = view.url ?: "https://appsite.example/"
+                val lastUrl = view.url ?: Config.START_URL
                 recreateWebView(lastUrl)
                 Toast.makeText(this@MainActivity, "Seite wurde neu geladen.", Toast.LENGTH_SHORT).show()
                 // Returning true tells WebView the app has handled the dead renderer. With false,
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
     /** Spielt app-theme.css auf allen eigenen Seiten außer /manager ein. */
     private fun injectAppTheme(url: String?) {
         // Only URLs with this exact prefix get the theme, and /manager is excluded.
-        if (url == null || !url.startsWith("https://appsite.example")) return
+        if (url == null || !url.startsWith(Config.BASE)) return
         val path = url.toUri().path ?: ""
         if (path.startsWith("/manager")) return
         val css = appThemeCss ?: return
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
      *   3. Konto-Seite: Abschnitt „App-Erinnerungen“ mit Knopf zu den App-Einstellungen
      */
     private fun injectAppGlue(url: String?) {
-        if (url == null || !url.startsWith("https://appsite.example")) return
+        if (url == null || !url.startsWith(Config.BASE)) return
         // The native favourites are serialised to JSON and then quoted again as a JS string, which
         // the page turns back into an object with JSON.parse.
         val nat = JSONObject().apply {
@@ -426,11 +426,11 @@ class MainActivity : AppCompatActivity() {
     // ------------------------------------------------------------------
 
     private val tabPaths = listOf(
-        R.id.nav_start to "https://appsite.example/",
-        R.id.nav_live to "https://appsite.example/livegame",
-        R.id.nav_highlights to "https://appsite.example/highlights",
-        R.id.nav_manager to "https://appsite.example/manager",
-        R.id.nav_konto to "https://appsite.example/konto",
+        R.id.nav_start to Config.START_URL,
+        R.id.nav_live to Config.URL_LIVE,
+        R.id.nav_highlights to Config.URL_HIGHLIGHTS,
+        R.id.nav_manager to Config.URL_MANAGER,
+        R.id.nav_konto to Config.URL_KONTO,
     )
 
     private fun configureNav() {
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun markTabFor(url: String?) {
-        if (url == null || !url.startsWith("https://appsite.example")) return
+        if (url == null || !url.startsWith(Config.BASE)) return
         val path = url.toUri().path ?: ""
         // Any other internal path, including "/", maps to the start tab while the web view stays
         // visible. The reselect handler then switches to the native home.
@@ -610,7 +610,7 @@ class MainActivity : AppCompatActivity() {
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_SUBJECT, title.ifBlank { "KickScope" })
-            putExtra(Intent.EXTRA_TEXT, body.ifBlank { "https://appsite.example" })
+            putExtra(Intent.EXTRA_TEXT, body.ifBlank { Config.BASE })
         }
         startActivity(Intent.createChooser(send, "Teilen über"))
     }
@@ -745,7 +745,7 @@ class MainActivity : AppCompatActivity() {
         configureDownloads()
         // Only URLs under the appsite prefix are reloaded; any other last URL falls back to the
         // start page.
-        web.loadUrl(if (url.startsWith("https://appsite.example")) url else "https://appsite.example/")
+        web.loadUrl(if (url.startsWith(Config.BASE)) url else Config.START_URL)
     }
 
     private fun showOffline() {
@@ -755,7 +755,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun reloadFromError() {
         showingOffline = false
-        web.loadUrl("https://appsite.example/")
+        web.loadUrl(Config.START_URL)
     }
 
     // ------------------------------------------------------------------
@@ -811,7 +811,7 @@ class MainActivity : AppCompatActivity() {
             releaseGoogleButton()
             return
         }
-        val option = GetSignInWithGoogleOption.Builder("YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com").build()
+        val option = GetSignInWithGoogleOption.Builder(Config.GOOGLE_WEB_CLIENT_ID).build()
         val request = GetCredentialRequest.Builder()
             .addCredentialOption(option)
             .build()
@@ -902,7 +902,8 @@ class MainActivity : AppCompatActivity() {
         private const val OFFLINE_URL = "file:///android_asset/offline.html"
 
         // Domains, die innerhalb der App bleiben (Rest → Custom Tab)
-        private val INTERNAL_HOSTS = setOf(
+        private val INTERNAL_HOSTS = setOfNotNull(
+            Config.BASE.toUri().host,
             "appsite.example", "www.appsite.example",
             "appsite-de.example", "www.appsite-de.example",
         )

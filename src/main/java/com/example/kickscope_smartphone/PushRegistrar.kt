@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 object PushRegistrar {
 
-    private const val URL = "https://sports-app.example/app-push-register.php"
+    private val URL = Config.URL_PUSH_REGISTER
     private const val VER = "3.0"
 
     fun available(c: Context): Boolean =

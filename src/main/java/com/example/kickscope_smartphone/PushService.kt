@@ -25,7 +25,7 @@ class PushService : FirebaseMessagingService() {
         val body = data["body"].orEmpty()
         if (title.isBlank() && body.isBlank()) return
 
-        val url = data["url"].orEmpty().ifBlank { "https://sports-app.example/" }
+        val url = data["url"].orEmpty().ifBlank { Config.START_URL }
         // Without an explicit channel the type picks one, and unknown or missing types use
         // ks_spiele.
         val chan = data["channel"].orEmpty().ifBlank { channelFor(data["type"]) }

@@ -45,7 +45,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
      * Kontos (konto-api.php?action=me) ins lokale Gerät – ohne Login kommt nichts.
      */
     private fun syncAccountPrefs(c: Context) {
-        val body = Http.get("https://kickscope.org/konto-api.php?action=me", withCookies = true) ?: return
+        val body = Http.get(Config.URL_ME, withCookies = true) ?: return
         val me = runCatching { org.json.JSONObject(body) }.getOrNull() ?: return
         if (!me.optBoolean("loggedIn")) return
         val p = me.optJSONObject("prefs") ?: return
@@ -70,7 +70,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
 
     // ---------- Startet ein Lieblingsteam bald? ----------
     private fun checkGames(c: Context, fav: Map<String, String>, now: Long, leadSec: Long) {
-        val body = Http.get("https://kickscope.org/data/games.json") ?: return
+        val body = Http.get(Config.URL_GAMES) ?: return
         val events = runCatching { org.json.JSONObject(body).optJSONArray("events") }
             .getOrNull() ?: return
         for (i in 0 until events.length()) {
@@ -101,7 +101,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
                 c, key.hashCode(), "ks_spiele",
                 "\u26BD $team spielt gleich",
                 body2,
-                "https://kickscope.org/"
+                Config.START_URL
             )
             // 1 h reicht, um Doppelmeldungen in der Vorlaufspanne zu vermeiden
             Prefs.markSent(c, key, ts + 3_600)
@@ -114,7 +114,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
      */
     private fun checkResults(c: Context, fav: Map<String, String>, now: Long) {
         // Im Fenster [1 h nach Anpfiff, 6 h nach Anpfiff] pruefen.
-        val body = Http.get("https://kickscope.org/data/games.json") ?: return
+        val body = Http.get(Config.URL_GAMES) ?: return
         val events = runCatching { org.json.JSONObject(body).optJSONArray("events") }
             .getOrNull() ?: return
         val due = ArrayList<com.example.kickscope_smartphone.home.Game>()
@@ -143,7 +143,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
                 c, key.hashCode(), "ks_ergebnisse",
                 "\u23F1 Endstand: $team",
                 "${res.home} ${res.homeScore}:${res.awayScore} ${res.away}",
-                "https://kickscope.org/ergebnisse"
+                Config.URL_RESULTS
             )
             // The key is kept for 48 h after kickoff, well past the 6-hour window, so a result is
             // never reported twice.
@@ -154,7 +154,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     /** Erkennt Status-Wechsel in den Turnier-Manager-Duellen (Beigetreten /
      *  gestartet / beendet) und schiebt einen Push aufs Geraet. */
     private fun checkManager(c: Context) {
-        val body = Http.get("https://kickscope.org/manager-notify.php", withCookies = true) ?: return
+        val body = Http.get(Config.URL_MANAGER_NOTIFY, withCookies = true) ?: return
         val resp = runCatching { org.json.JSONObject(body) }.getOrNull() ?: return
         if (!resp.optBoolean("loggedIn")) return
         val arr = resp.optJSONArray("duels") ?: return
@@ -183,7 +183,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
             }
             Notifier.show(
                 c, key.hashCode(), "ks_manager",
-                title, text, "https://kickscope.org/manager"
+                title, text, Config.URL_MANAGER
             )
             // Duels carry no kickoff time, so the 48-hour expiry counts from now.
             Prefs.markSent(c, key, System.currentTimeMillis() / 1000 + 172_800)
@@ -213,7 +213,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
 
     // ---------- Sind für ein Lieblingsteam neue Highlights da? ----------
     private fun checkHighlights(c: Context, fav: Map<String, String>, now: Long) {
-        val body = Http.get("https://kickscope.org/data/highlights.js") ?: return
+        val body = Http.get(Config.URL_HIGHLIGHTS_DATA) ?: return
         // The payload is script text around one JSON object, so only the span from the first '{'
         // to the last '}' is parsed.
         val s = body.indexOf('{'); val e = body.lastIndexOf('}')
@@ -232,7 +232,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
                 c, key.hashCode(), "ks_highlights",
                 "\uD83C\uDFAC Highlights: $team",
                 "$fixture – Highlights sind da",
-                "https://kickscope.org/highlights"
+                Config.URL_HIGHLIGHTS
             )
             // A video reported once is suppressed for 48 h.
             Prefs.markSent(c, key, now + 172_800)

@@ -18,19 +18,19 @@ object UpdateChecker {
     fun check(context: Context, force: Boolean = false): Info? {
         val now = System.currentTimeMillis()
         if (!force && now - Prefs.updateLastCheck(context) < ONE_DAY) return null
-        val body = Http.get("https://appsite.example/app-version.json", timeoutMs = 8000) ?: return null
+        val body = Http.get(Config.URL_APP_VERSION, timeoutMs = 8000) ?: return null
         Prefs.setUpdateLastCheck(context, now)
         val json = runCatching { JSONObject(body) }.getOrNull() ?: return null
 
         val versionCode = json.optInt("versionCode", 0)
-        if (versionCode <= 3) return null
+        if (versionCode <= BuildConfig.VERSION_CODE) return null
         // A version already shown is not reported again unless forced.
         if (!force && versionCode <= Prefs.updateSeen(context)) return null
 
         return Info(
             versionCode = versionCode,
             versionName = json.optString("versionName", versionCode.toString()),
-            url = json.optString("url", "https://appsite.example/download"),
+            url = json.optString("url", Config.URL_DOWNLOAD),
             notes = json.optString("notes", ""),
         )
     }

@@ -1,5 +1,6 @@
 package com.example.kickscope_smartphone.home
 
+import com.example.kickscope_smartphone.Config
 import com.example.kickscope_smartphone.Http
 
 import java.text.Normalizer
@@ -15,8 +16,8 @@ object Crests {
         'đ' to "", 'ð' to "", 'þ' to "", 'ı' to "", 'ħ' to "",
         'ŋ' to "", 'ŧ' to "",
     )
-    private val COMBINING = Regex("")
-    private val NON_WORD = Regex("")
+    private val COMBINING = Regex("\\p{Mn}+")
+    private val NON_WORD = Regex("[^a-z0-9]+")
 
     private var names: List<String> = emptyList()
     private var files: List<String> = emptyList()
@@ -33,14 +34,14 @@ object Crests {
         val norm = NON_WORD.replace(COMBINING.replace(
             Normalizer.normalize(s, Normalizer.Form.NFD), ""
         ), " ")
-        return norm.split(*charArrayOf()).filter { it.length >= 3 }
+        return norm.split(*charArrayOf(' ')).filter { it.length >= 3 }
     }
 
     /** Parse data/crests.js — entries are [name, file] arrays. */
     @Synchronized
     fun load() {
         if (ready) return
-        val js = Http.get("https://appsite.example/data/crests.js", timeoutMs = 20000) ?: return
+        val js = Http.get("${Config.BASE}/data/crests.js", timeoutMs = 20000) ?: return
         val l = js.indexOf('[')
         val r = js.lastIndexOf(']')
         if (l < 0 || r <= l) return
@@ -88,14 +89,14 @@ object Crests {
                 }
             }
         }
-        val url = if (bestFile.isEmpty()) "" else "https://appsite.example" + bestFile
+        val url = if (bestFile.isEmpty()) "" else Config.BASE + bestFile
         cache[team] = url
         return url.ifEmpty { null }
     }
 
     /** Two-letter initials for a placeholder crest. */
     fun monogram(team: String): String {
-        val words = team.split(*charArrayOf()).filter { it.length > 1 }
+        val words = team.split(*charArrayOf(' ')).filter { it.length > 1 }
         return when {
             words.isEmpty() -> team.take(2).uppercase()
             words.size == 1 -> words[0].take(2).uppercase()
@@ -104,7 +105,11 @@ object Crests {
     }
 
     fun color(team: String): Int {
-        val palette = intArrayOf()
+        // Eight club colours, each dark enough for the white monogram.
+        val palette = intArrayOf(
+            0xFFC8102E.toInt(), 0xFF1D428A.toInt(), 0xFF00843D.toInt(), 0xFF6C1D45.toInt(),
+            0xFFC4500F.toInt(), 0xFF5B2C83.toInt(), 0xFF00778B.toInt(), 0xFF3D4454.toInt(),
+        )
         var h = 0; for (ch in team) h = h * 31 + ch.code
         return palette[(h % 8 + 8) % 8]
     }

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.example.kickscope_smartphone.Config
 import com.example.kickscope_smartphone.Prefs
 import com.example.kickscope_smartphone.PushRegistrar
 import com.example.kickscope_smartphone.R
@@ -128,7 +129,7 @@ object GameSheet {
             putExtra(Intent.EXTRA_STREAM, uri)
             putExtra(
                 Intent.EXTRA_TEXT,
-                "${game.fixture} · ${GamesRepo.clock(game.ts)} Uhr\nhttps://matchday.example/",
+                "${game.fixture} · ${GamesRepo.clock(game.ts)} Uhr\n${Config.START_URL}",
             )
             // Lets the app picked in the chooser read the image behind the content URI.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

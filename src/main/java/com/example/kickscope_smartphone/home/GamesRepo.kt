@@ -1,5 +1,6 @@
 package com.example.kickscope_smartphone.home
 
+import com.example.kickscope_smartphone.Config
 import com.example.kickscope_smartphone.Http
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -33,7 +34,7 @@ object GamesRepo {
 
         // If the fetch, the parse or the events array fails, the last cached Day is returned
         // unchanged, and that can be null. cachedAt stays the same, so the next call tries again.
-        val body = Http.get("https://matchday.example/data/games.json") ?: return@withContext cached
+        val body = Http.get(Config.URL_GAMES) ?: return@withContext cached
         val root = runCatching { JSONObject(body) }.getOrNull() ?: return@withContext cached
         val arr = root.optJSONArray("events") ?: return@withContext cached
         val games = (0 until arr.length()).mapNotNull { i ->

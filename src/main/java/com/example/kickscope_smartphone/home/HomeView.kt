@@ -1,5 +1,6 @@
 package com.example.kickscope_smartphone.home
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -11,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.example.kickscope_smartphone.Config
 import com.example.kickscope_smartphone.Prefs
 import com.example.kickscope_smartphone.PushRegistrar
 import com.example.kickscope_smartphone.R
@@ -54,7 +56,7 @@ class HomeView(
             render()
         },
         onSportPick = { sport = it; render(); list.scrollToPosition(0) },
-        onWebLink = { onOpenWeb("https://matchday.example/") },
+        onWebLink = { onOpenWeb(Config.START_URL) },
     )
 
     init {
@@ -81,7 +83,7 @@ class HomeView(
             refresh.isRefreshing = false
             if (loaded == null) {
                 // If a day is already shown, a failure leaves the old list in place.
-                if (day == null) showState("📡", "Keine Verbindung zu matchday.example.", retry = true)
+                if (day == null) showState("📡", "Keine Verbindung zu ${Uri.parse(Config.BASE).host}.", retry = true)
             } else {
                 day = loaded
                 render()
@@ -117,6 +119,6 @@ class HomeView(
     }
 
     private fun webUrlFor(g: Game): String =
-        if (g.isLive(System.currentTimeMillis() / 1000)) "https://matchday.example/livegame"
-        else "https://matchday.example/"
+        if (g.isLive(System.currentTimeMillis() / 1000)) Config.URL_LIVE
+        else Config.START_URL
 }

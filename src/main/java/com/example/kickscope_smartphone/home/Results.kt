@@ -16,7 +16,9 @@ import org.json.JSONObject
  * is matched on its fixture and start time, and is only returned once ESPN marks the event completed.
  */
 object Results {
-    private const val API = "https://site.api.espn.com/apis/site/v2/sports/"
+    // The JVM property `ks.scores` points the scoreboards at another address (runs and tests here).
+    private val API = System.getProperty("ks.scores")?.let { it.trimEnd('/') + "/" }
+        ?: "https://site.api.espn.com/apis/site/v2/sports/"
     private val BOARDS = mapOf(
         "Fußball" to listOf("soccer/all"),
         "Baseball" to listOf("baseball/mlb"),

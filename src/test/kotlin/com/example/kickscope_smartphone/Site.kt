@@ -1,0 +1,70 @@
+package com.example.kickscope_smartphone
+
+import android.os.Looper
+import com.example.kickscope_smartphone.home.GamesRepo
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.Calendar
+import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** The site and the scoreboards as the tests serve them, on the address that `ks.base` names. */
+object Site {
+    private val files = ConcurrentHashMap<String, String>()
+    /** Each request as "METHOD path?query|Cookie header|body". */
+    val seen = CopyOnWriteArrayList<String>()
+
+    init {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", URI(Config.BASE).port), 0)
+        server.createContext("/") { ex ->
+            val uri = ex.requestURI.toString()
+            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            seen += "${ex.requestMethod} $uri|${ex.requestHeaders.getFirst("Cookie").orEmpty()}|$body"
+            val out = (files[uri] ?: files[uri.substringBefore('?')])?.toByteArray()
+            ex.sendResponseHeaders(if (out == null) 404 else 200, out?.size?.toLong() ?: -1)
+            out?.let { ex.responseBody.write(it) }
+            ex.close()
+        }
+        server.start()
+    }
+
+    /** Forgets the served files, the requests and the app's in-memory caches. */
+    fun reset() {
+        files.clear(); seen.clear()
+        GamesRepo::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(GamesRepo, null)
+    }
+    fun serve(path: String, body: String) { files[path] = body }
+
+    /** data/games.json with one event per (fixture, seconds from now, sport, free channel). */
+    fun games(vararg g: Triple<String, Long, String>, now: Long = System.currentTimeMillis() / 1000) =
+        serve("/data/games.json", JSONObject().put("events", JSONArray(g.map { (fixture, inSec, sport) ->
+            JSONObject().put("fixture", fixture).put("ts", now + inSec).put("sport", sport)
+                .put("competition", "Liga").put("channels", JSONArray()
+                    .put(JSONObject().put("name", "ZDF").put("type", "free"))
+                    .put(JSONObject().put("name", "Sky").put("type", "pay")))
+        })).toString())
+
+    fun requested(prefix: String) = seen.filter { it.startsWith(prefix) }
+
+    /** Seconds from now that stay before Berlin's next midnight, so the game counts as today's. */
+    fun today(inSec: Long): Long {
+        val c = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"))
+        val left = 86_400L - (c.get(Calendar.HOUR_OF_DAY) * 3600L + c.get(Calendar.MINUTE) * 60L + c.get(Calendar.SECOND))
+        return minOf(inSec, left - 60)
+    }
+
+    /** Runs the main looper until [done] holds (background loads post back to it). */
+    fun idleUntil(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("condition not met")
+    }
+}
