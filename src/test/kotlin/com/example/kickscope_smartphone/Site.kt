@@ -36,8 +36,16 @@ object Site {
     /** Forgets the served files, the requests and the app's in-memory caches. */
     fun reset() {
         files.clear(); seen.clear()
+        serve("/data/crests.js", CRESTS)
         GamesRepo::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(GamesRepo, null)
     }
+    private val CRESTS = "window.KS_CRESTS = " + JSONArray(listOf(
+        "FC Bayern München" to "/crests/fcb.png", "Bayern Basketball" to "/crests/fcbb.png",
+        "Borussia Dortmund" to "/crests/bvb.png", "Hertha BSC" to "/crests/bsc.png", "Arsenal" to "/crests/afc.png",
+        "Manchester United" to "/crests/mu.png", "Newcastle United" to "/crests/nu.png",
+        "Leeds United" to "/crests/lu.png", "West Ham United" to "/crests/wh.png",
+    ).map { JSONArray().put(it.first).put(it.second) }) + ";"
+
     fun serve(path: String, body: String) { files[path] = body }
 
     /** data/games.json with one event per (fixture, seconds from now, sport, free channel). */
