@@ -1,0 +1,1 @@
+window.KS_CRESTS = [["Hertha BSC", "/data/crests/hertha.png"]];

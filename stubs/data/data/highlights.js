@@ -1,0 +1,1 @@
+window.KS_HIGHLIGHTS = {"items": [{"fixture": "Hertha BSC - VfL Bochum", "videoId": "hl-0001"}]};
