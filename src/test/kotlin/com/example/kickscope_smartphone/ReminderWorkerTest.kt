@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,5 +87,23 @@ class ReminderWorkerTest {
         val open = shadowOf(result.contentIntent).savedIntent
         val a = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
         assertEquals(Config.URL_RESULTS, shadowOf(a.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    @Test
+    fun remindsOnlyInsideTheWindowsAndSkipsUnknownDuelStatus() {
+        Prefs.setFavTeams(app, listOf("Hertha BSC"), fromAccount = false)
+        serveGames(event("Hertha BSC - A", now + 31 * 60), event("Hertha BSC - B", now - 10),      // lead 30 min
+            event("C - Hertha BSC", now - 30 * 60), event("D - Hertha BSC", now - 7 * 3600),
+            event("E - Hertha BSC", now - 2 * 3600, sport = "Eishockey"))
+        Site.serve("/manager-notify.php", """{"loggedIn":true,"duels":[{"code":"X1","status":"paused"}]}""")
+        runWorker()
+        assertTrue(posted().isEmpty())
+        assertTrue(Site.requested("GET /scores/").isEmpty())
+        assertFalse(Prefs.alreadySent(app, "mp|X1|paused"))
+
+        Prefs.setRemindersOn(app, false)
+        Site.reset()
+        runWorker()
+        assertTrue(Site.seen.isEmpty())
     }
 }
