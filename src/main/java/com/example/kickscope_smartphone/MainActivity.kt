@@ -743,7 +743,7 @@ class MainActivity : AppCompatActivity() {
         // instance and must be set up again on the new one.
         configureWebView()
         configureDownloads()
-        // Only URLs under the appsite prefix are reloaded; any other last URL falls back to the
+        // Only URLs under Config.BASE are reloaded; any other last URL falls back to the
         // start page.
         web.loadUrl(if (url.startsWith(Config.BASE)) url else Config.START_URL)
     }
