@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -57,14 +56,7 @@ class MainActivityTest {
     }
 
     private fun MainActivity.shown() = texts(list())
-    private fun MainActivity.tap(text: String) = views(list()).first { (it as? TextView)?.text == text }.performClick()
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    /** Every text that is shown below [v], in order. */
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
-        .map { it.text.toString() }
+    private fun MainActivity.tap(text: String) = shownViews(list()).first { (it as? TextView)?.text == text }.performClick()
 
     private fun remindersScheduled(a: MainActivity) = WorkManager.getInstance(a)
         .getWorkInfosForUniqueWork("ks_reminders").get().any { it.state == WorkInfo.State.ENQUEUED }

@@ -10,8 +10,6 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,13 +44,6 @@ class ReminderWorkerTest {
 
     private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun event(fixture: String, ts: Long, sport: String = "Fußball") = JSONObject()
-        .put("fixture", fixture).put("ts", ts).put("sport", sport)
-        .put("channels", JSONArray().put(JSONObject().put("name", "ZDF").put("type", "free")))
-
-    private fun serveGames(vararg e: JSONObject) =
-        Site.serve("/data/games.json", JSONObject().put("events", JSONArray(e.toList())).toString())
-
     private fun board(home: String, away: String, ts: Long, score: String, completed: Boolean) =
         Site.serve("/scores/soccer/all/scoreboard", """{"events":[{"date":"${
             java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
@@ -65,7 +56,8 @@ class ReminderWorkerTest {
     fun syncsAccountAndPostsEachReminderOnceOpeningItsPage() {
         CookieManager.getInstance().setCookie(Config.BASE, "ks_session=s1")
         Site.serve("/konto-api.php", """{"loggedIn":true,"prefs":{"fav":{"hertha bsc":"Hertha BSC"},"remind":{"lead":60}}}""")
-        serveGames(event("Hertha BSC - FC Schalke 04", now + 45 * 60), event("Union Berlin - Hertha BSC", now - 2 * 3600))
+        Site.games(Triple("Hertha BSC - FC Schalke 04", 45 * 60L, "Fußball"),
+            Triple("Union Berlin - Hertha BSC", -2 * 3600L, "Fußball"), now = now)
         board("1. FC Union Berlin", "Hertha Berlin", now - 2 * 3600, "2:1", completed = true)
         Site.serve("/data/highlights.js", """window.KS_HL = {"items":[{"fixture":"Hertha BSC - VfL Bochum","videoId":"v1"}]};""")
         Site.serve("/manager-notify.php", """{"loggedIn":true,"duels":[{"code":"AB12","status":"done","opponent":"Max","result":"3:1"}]}""")
@@ -92,9 +84,9 @@ class ReminderWorkerTest {
     @Test
     fun remindsOnlyInsideTheWindowsAndSkipsUnknownDuelStatus() {
         Prefs.setFavTeams(app, listOf("Hertha BSC"), fromAccount = false)
-        serveGames(event("Hertha BSC - A", now + 31 * 60), event("Hertha BSC - B", now - 10),      // lead 30 min
-            event("C - Hertha BSC", now - 30 * 60), event("D - Hertha BSC", now - 7 * 3600),
-            event("E - Hertha BSC", now - 2 * 3600, sport = "Eishockey"))
+        Site.games(Triple("Hertha BSC - A", 31 * 60L, "Fußball"), Triple("Hertha BSC - B", -10L, "Fußball"),  // lead 30 min
+            Triple("C - Hertha BSC", -30 * 60L, "Fußball"), Triple("D - Hertha BSC", -7 * 3600L, "Fußball"),
+            Triple("E - Hertha BSC", -2 * 3600L, "Eishockey"), now = now)
         Site.serve("/manager-notify.php", """{"loggedIn":true,"duels":[{"code":"X1","status":"paused"}]}""")
         runWorker()
         assertTrue(posted().isEmpty())

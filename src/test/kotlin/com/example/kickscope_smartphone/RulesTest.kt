@@ -1,8 +1,5 @@
 package com.example.kickscope_smartphone
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.kickscope_smartphone.home.Channel
@@ -70,12 +67,6 @@ class RulesTest {
         }
     }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun homeAdapterPicksNextGameAndFallsBackToTomorrow() {

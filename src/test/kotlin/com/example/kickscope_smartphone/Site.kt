@@ -1,6 +1,9 @@
 package com.example.kickscope_smartphone
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.example.kickscope_smartphone.home.GamesRepo
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -12,6 +15,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+
+/** The views below [v] that are visible, with every parent of theirs. */
+fun shownViews(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
+    else listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { shownViews(v.getChildAt(it)) } else emptyList()
+
+/** Every text that is shown below [v], in order. */
+fun texts(v: View) = shownViews(v).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
 /** The site and the scoreboards as the tests serve them, on the address that `ks.base` names. */
 object Site {

@@ -3,8 +3,6 @@ package com.example.kickscope_smartphone
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -43,7 +41,7 @@ class StartApp {
         for (i in 0 until adapter.itemCount) {
             val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
             adapter.bindViewHolder(holder, i)
-            println(texts(holder.itemView).joinToString("  |  "))
+            println(texts(holder.itemView).joinToString("  |  ") { it.replace("\n", " / ") })
         }
 
         val root = activity.window.decorView
@@ -52,12 +50,5 @@ class StartApp {
         val file = File("target/start-screen.png")
         file.outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== window: ${file.absolutePath} (${root.width}x${root.height})")
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString().replace("\n", " / ")).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }
