@@ -33,9 +33,10 @@ object Config {
     val URL_APP_VERSION = "$BASE/app-version.json"
 
     /**
-     * False for a blank client ID or one beginning with "DEINE_"; any other value counts as
-     * configured.
+     * False for a blank client ID or a placeholder beginning with "YOUR_" or "DEINE_"; any other
+     * value counts as configured.
      */
     fun googleConfigured(): Boolean =
-        GOOGLE_WEB_CLIENT_ID.isNotBlank() && !GOOGLE_WEB_CLIENT_ID.startsWith("DEINE_")
+        GOOGLE_WEB_CLIENT_ID.isNotBlank() && !GOOGLE_WEB_CLIENT_ID.startsWith("YOUR_") &&
+            !GOOGLE_WEB_CLIENT_ID.startsWith("DEINE_")
 }

@@ -140,10 +140,11 @@ class MainActivity : AppCompatActivity() {
         // Einstieg über ks_url-Extra oder VIEW-Link → Web-Tab, sonst Start.
         val deep = internalUrlFrom(intent)
         // Restored state wins over the deep link. On recreation the activity keeps the same
-        // intent, so checking the link first would reload it and lose the history.
+        // intent, so checking the link first would reload it and lose the history. The screen
+        // that was shown, native home or web, comes back.
         if (savedInstanceState != null) {
             web.restoreState(savedInstanceState)
-            showWeb()
+            if (savedInstanceState.getBoolean(KEY_HOME)) showHome() else showWeb()
         } else if (deep != null) {
             openInWeb(deep)
         } else {
@@ -876,6 +877,7 @@ class MainActivity : AppCompatActivity() {
         super.onSaveInstanceState(outState)
         // The WebView history is saved after the activity state and restored in onCreate.
         web.saveState(outState)
+        outState.putBoolean(KEY_HOME, homeVisible)
     }
 
     override fun onPause() {
@@ -900,6 +902,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val OFFLINE_URL = "file:///android_asset/offline.html"
+        private const val KEY_HOME = "ks_home"
 
         // Domains, die innerhalb der App bleiben (Rest → Custom Tab)
         private val INTERNAL_HOSTS = setOfNotNull(

@@ -78,7 +78,7 @@ object Prefs {
         // Any stored variant counts as "on", so one toggle removes every variant at once.
         val wasOn = ids.any(map::containsKey)
         if (wasOn) ids.forEach(map::remove)
-        else ids.forEachIndexed { i, id -> map[id] = teams[i] }
+        else teams.forEach { t -> Teams.norm(t).let { if (it.isNotEmpty()) map[it] = t } }
         val o = JSONObject(); map.forEach { (k, v) -> o.put(k, v) }
         sp(c).edit().putString(K_FAV_NATIVE, o.toString()).apply()
         return !wasOn

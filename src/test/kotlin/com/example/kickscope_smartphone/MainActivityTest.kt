@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -18,6 +20,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -93,6 +96,22 @@ class MainActivityTest {
         assertEquals(1, Site.requested("GET /data/games.json").size)
         a.tap("alle 4 →")
         assertEquals(4, a.shown().count { it.startsWith("LIGA · ") })
+    }
+
+    @Test
+    fun startComesBackAfterRecreationAndStopsTickingOnceDestroyed() {
+        Site.games(*today)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Site.idleUntil { c.get().list().childCount > 2 }
+        c.recreate()                                   // rotation while Start is shown
+        assertTrue(c.get().homeShown())
+        Site.idleUntil { c.get().list().childCount > 2 }
+        val home = MainActivity::class.java.getDeclaredField("home").apply { isAccessible = true }.get(c.get())
+        val ticker = home.javaClass.getDeclaredField("ticker").apply { isAccessible = true }.get(home) as Handler
+        assertTrue(ticker.hasMessages(0))
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertFalse(ticker.hasMessages(0))             // the minute tick no longer holds the activity
     }
 
     @Test

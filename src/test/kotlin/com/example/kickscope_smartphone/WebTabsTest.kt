@@ -22,9 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -215,13 +212,10 @@ class WebTabsTest {
     }
 
     @Test
-    fun googleSignInWithoutProviderShowsToastAndReleasesThePageButton() {
-        // A device with no credential provider: the Credential Manager fails at once.
-        Shadow.extract<ShadowContextImpl>(RuntimeEnvironment.getApplication().baseContext).removeSystemService("credential")
+    fun googleSignInWithThePlaceholderClientIdShowsToastAndReleasesThePageButton() {
         val a = start().get()
         a.bridge("googleSignIn")
-        Site.idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Google-Login-Fehler: " +
-            "GetCredentialProviderConfigurationException") == true }
+        assertEquals("Google-Login ist noch nicht eingerichtet (Client-ID fehlt).", ShadowToast.getTextOfLatestToast())
         assertEquals("var b=document.getElementById('google-btn'); if(b){b.disabled=false;}",
             a.web().lastEvaluatedJavascript)
     }

@@ -105,8 +105,9 @@ class HomeView(
         // Pending callbacks are removed first, so repeated renders keep only one tick waiting.
         ticker.removeCallbacksAndMessages(null)
         ticker.postDelayed({
-            // Ticking stops once the view is hidden. The next render starts it again.
-            if (root.visibility == View.VISIBLE && day != null) {
+            // Ticking stops once the view is hidden, or detached when its activity is destroyed.
+            // The next render starts it again.
+            if (root.visibility == View.VISIBLE && root.isAttachedToWindow && day != null) {
                 adapter.notifyItemChanged(0); scheduleTick()
             }
         }, 60_000)
