@@ -45,7 +45,6 @@ class MainActivityTest {
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.web() = shadowOf(findViewById<android.webkit.WebView>(R.id.webview))
-    private fun MainActivity.homeShown() = findViewById<View>(R.id.homeRoot).visibility == View.VISIBLE
 
     private fun MainActivity.list(): RecyclerView = findViewById<RecyclerView>(R.id.homeList).apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -23,6 +23,9 @@ fun shownViews(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyLis
 /** Every text that is shown below [v], in order. */
 fun texts(v: View) = shownViews(v).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
 
+/** Whether the native Start screen, not the web view, is shown. */
+fun MainActivity.homeShown() = findViewById<View>(R.id.homeRoot).visibility == View.VISIBLE
+
 /** The site and the scoreboards as the tests serve them, on the address that `ks.base` names. */
 object Site {
     private val files = ConcurrentHashMap<String, String>()

@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -33,7 +32,6 @@ class WebTabsTest {
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     private val MainActivity.webView get() = findViewById<WebView>(R.id.webview)
     private fun MainActivity.web() = shadowOf(webView)
-    private fun MainActivity.homeShown() = findViewById<View>(R.id.homeRoot).visibility == View.VISIBLE
     private fun MainActivity.nav() = findViewById<BottomNavigationView>(R.id.nav)
     private fun MainActivity.finished(url: String) = web().webViewClient.onPageFinished(webView, url)
     private fun MainActivity.bridge(method: String, vararg args: String) {
