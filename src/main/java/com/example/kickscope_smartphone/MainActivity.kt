@@ -517,7 +517,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         try {
             val filename = URLUtil.guessFileName(url, contentDisposition, mimeType)
-            val manager = DownloadManager.Request(url.toUri()).apply {
+            val request = DownloadManager.Request(url.toUri()).apply {
                 setMimeType(mimeType)
                 // The webcal path passes no user agent, so this fixed one is used.
                 addRequestHeader("User-Agent", userAgent ?: "KickScopeApp/3.0")
@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
             }
-            (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(manager)
+            (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
             Toast.makeText(this, "Download gestartet: $filename", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             // DownloadManager.Request rejects URLs that are not http or https, and any failure

@@ -30,10 +30,10 @@ class PushService : FirebaseMessagingService() {
         // ks_spiele.
         val chan = data["channel"].orEmpty().ifBlank { channelFor(data["type"]) }
         // Benachrichtigungs-ID aus der Nachrichten-ID, sonst aus Typ und Titel.
-        val spoilerKey = data["id"].orEmpty().ifBlank { (data["type"].orEmpty() + "|" + title) }
+        val key = data["id"].orEmpty().ifBlank { (data["type"].orEmpty() + "|" + title) }
         // Equal keys always give the same ID, so a repeated message maps to the same notification
         // ID.
-        val nid = spoilerKey.hashCode()
+        val nid = key.hashCode()
         Notifier.show(c, nid, chan, title, body, url)
     }
 

@@ -53,9 +53,9 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
         // Merkliste (normalisierter Teamname -> Anzeigename)
         p.optJSONObject("fav")?.let { fav ->
             val names = ArrayList<String>()
-            val it = fav.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = fav.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 // A blank or missing display name falls back to the normalized key.
                 val v = fav.optString(k, k)
                 names.add(if (v.isBlank()) k else v)
@@ -92,7 +92,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
             // Anstoss-Uhrzeit + Sender + Countdown.
             val sender = topChannels(ev)
             val time = clock(ts)
-            val body2 = buildString {
+            val text = buildString {
                 append(fixture); append(" \u00b7 ").append(time).append(" Uhr")
                 if (sender.isNotEmpty()) append(" \u00b7 ").append(sender)
                 append(" \u00b7 in ").append(minutes).append(" Min")
@@ -100,7 +100,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
             Notifier.show(
                 c, key.hashCode(), "ks_spiele",
                 "\u26BD $team spielt gleich",
-                body2,
+                text,
                 Config.START_URL
             )
             // 1 h reicht, um Doppelmeldungen in der Vorlaufspanne zu vermeiden
@@ -221,9 +221,9 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
         val items = runCatching { org.json.JSONObject(body.substring(s, e + 1)).optJSONArray("items") }
             .getOrNull() ?: return
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val fixture = it.optString("fixture", "")
-            val videoId = it.optString("videoId", "")
+            val item = items.optJSONObject(i) ?: continue
+            val fixture = item.optString("fixture", "")
+            val videoId = item.optString("videoId", "")
             if (videoId.isEmpty()) continue
             val team = Teams.matchFavorite(fixture, fav) ?: continue
             val key = "hl|$videoId"          // pro Video nur einmal melden

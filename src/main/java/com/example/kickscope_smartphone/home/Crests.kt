@@ -46,19 +46,19 @@ object Crests {
         val r = js.lastIndexOf(']')
         if (l < 0 || r <= l) return
         val arr = runCatching { org.json.JSONArray(js.substring(l, r + 1)) }.getOrNull() ?: return
-        val ln = ArrayList<String>(arr.length())
-        val lf = ArrayList<String>(arr.length())
-        val ltk = ArrayList<List<String>>(arr.length())
-        val idx = HashMap<String, MutableList<Int>>()
+        val newNames = ArrayList<String>(arr.length())
+        val newFiles = ArrayList<String>(arr.length())
+        val newTokens = ArrayList<List<String>>(arr.length())
+        val newIndex = HashMap<String, MutableList<Int>>()
         for (i in 0 until arr.length()) {
             val e = arr.optJSONArray(i) ?: continue
             val n = e.optString(0, ""); val f = e.optString(1, "")
             if (n.isEmpty() || f.isEmpty()) continue
-            val tk = tokens(n); val idx0 = ln.size
-            ln.add(n); lf.add(f); ltk.add(tk)
-            for (t in tk) idx.getOrPut(t) { ArrayList() }.add(idx0)
+            val tk = tokens(n); val entry = newNames.size
+            newNames.add(n); newFiles.add(f); newTokens.add(tk)
+            for (t in tk) newIndex.getOrPut(t) { ArrayList() }.add(entry)
         }
-        names = ln; files = lf; entryTokens = ltk; index = idx
+        names = newNames; files = newFiles; entryTokens = newTokens; index = newIndex
     }
 
     private val cache = HashMap<String, String>()      // team → absolute url ("" = no crest)
@@ -75,12 +75,12 @@ object Crests {
         val seen = HashSet<Int>(); var bestFile = ""; var best = Int.MAX_VALUE; var bestScore = 0
         for (tk in toks) {
             val bucket = index[tk] ?: continue
-            val singleton = bucket.size <= 3
+            val rare = bucket.size <= 3
             for (e in bucket) {
                 if (!seen.add(e)) continue
                 val et = entryTokens[e]; var matches = 0
                 for (t in toks) if (et.contains(t)) matches++
-                val ok = matches >= 2 || (matches >= 1 && toks.size == 1 && (singleton || et.size == 1))
+                val ok = matches >= 2 || (matches >= 1 && toks.size == 1 && (rare || et.size == 1))
                 if (!ok) continue
                 val score = et.size - matches + (toks.size - matches)
                 // Keep the best-scoring entry; the first one wins at equal score.

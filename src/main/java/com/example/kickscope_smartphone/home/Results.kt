@@ -58,15 +58,15 @@ object Results {
             // side of the game's.
             if (abs(c.ts - game.ts) > 7_200) continue
             // Both sides must share tokens; the fixture may list the teams in either order.
-            val ftOnHome = overlap(fa, c.homeTokens)
-            val ftOnAway = overlap(fb, c.awayTokens)
+            val faOnHome = overlap(fa, c.homeTokens)
+            val fbOnAway = overlap(fb, c.awayTokens)
             // A side must share at least one token to count, so any score of 2.0 or more means
             // both teams matched. Each shared token adds 0.1 to break ties, e.g. 1 + 2 shared
             // tokens gives 2.3.
-            val directScore = if (ftOnHome > 0 && ftOnAway > 0) 2.0 + 0.1 * (ftOnHome + ftOnAway) else 0.0
-            val f4aOnHome = overlap(fa, c.awayTokens)
-            val f4bOnAway = overlap(fb, c.homeTokens)
-            val swappedScore = if (f4aOnHome > 0 && f4bOnAway > 0) 2.0 + 0.1 * (f4aOnHome + f4bOnAway) else 0.0
+            val directScore = if (faOnHome > 0 && fbOnAway > 0) 2.0 + 0.1 * (faOnHome + fbOnAway) else 0.0
+            val faOnAway = overlap(fa, c.awayTokens)
+            val fbOnHome = overlap(fb, c.homeTokens)
+            val swappedScore = if (faOnAway > 0 && fbOnHome > 0) 2.0 + 0.1 * (faOnAway + fbOnHome) else 0.0
             val s = max(directScore, swappedScore)
             // Strict comparisons keep the earlier candidate on a tie, and a candidate is marked
             // swapped only when the swapped reading scores higher.

@@ -71,16 +71,16 @@ object ShareCard {
             val cx = pad + i * (180f + 46f) + 90f
             val cy = y + 90f
             val crestPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-            val bmp2 = loadCrest(side)
-            if (bmp2 != null) {
+            val crest = loadCrest(side)
+            if (crest != null) {
                 crestPaint.color = 0xFFFFFFFF.toInt()
                 cv.drawCircle(cx, cy, 90f, crestPaint)
                 // The crest fills a 136 px square, leaving a 22 px white ring inside the 90 px
                 // circle.
                 val dst = Rect((cx - 68).toInt(), (cy - 68).toInt(),
                     (cx + 68).toInt(), (cy + 68).toInt())
-                cv.drawBitmap(bmp2, null, dst, Paint(Paint.FILTER_BITMAP_FLAG))
-                bmp2.recycle()
+                cv.drawBitmap(crest, null, dst, Paint(Paint.FILTER_BITMAP_FLAG))
+                crest.recycle()
             } else {
                 crestPaint.color = Crests.color(side)
                 cv.drawCircle(cx, cy, 90f, crestPaint)
@@ -110,8 +110,8 @@ object ShareCard {
         val pillPaint = textPaint(0xFFFFFFFF.toInt(), 34f, bold = true)
         val pillEnd = W - pad
         var px = pad
-        for (inf in game.channels.take(4)) {
-            val name = inf.name.take(26)
+        for (channel in game.channels.take(4)) {
+            val name = channel.name.take(26)
             // This adds 28 px of padding on each side of the text. drawText starts at px+28 to
             // match.
             val w = pillPaint.measureText(name) + 56f
@@ -120,7 +120,7 @@ object ShareCard {
             cv.drawRoundRect(
                 RectF(px, y - 44f, px + w, y + 20f), 32f, 32f,
                 Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                    color = if (inf.isFree) 0xFF12A150.toInt() else 0x1FFFFFFF
+                    color = if (channel.isFree) 0xFF12A150.toInt() else 0x1FFFFFFF
                 },
             )
             cv.drawText(name, px + 28f, y, pillPaint)
