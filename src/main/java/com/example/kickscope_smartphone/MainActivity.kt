@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         // The ks_url extra takes priority over the VIEW data. Hosts match exactly or as a
         // subdomain: "m.appsite.example" passes, but "xappsite.example" does not, because of the
         // leading dot.
-        val raw = intent?.getStringExtra("ks_url")?.toUri()
+        val raw = intent?.getStringExtra(Notifier.EXTRA_URL)?.toUri()
             ?: if (intent?.action == Intent.ACTION_VIEW) intent?.data else null
         val u = raw ?: return null
         val host = u.host?.lowercase() ?: return null
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
             cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             // The suffix lets pages recognise that they are running inside the app.
-            userAgentString = "$userAgentString KickScopeApp/3.0"
+            userAgentString = "$userAgentString ${Config.UA_TAG}"
         }
 
         web.addJavascriptInterface(Bridge(), "KSApp")
@@ -520,7 +520,7 @@ class MainActivity : AppCompatActivity() {
             val request = DownloadManager.Request(url.toUri()).apply {
                 setMimeType(mimeType)
                 // The webcal path passes no user agent, so this fixed one is used.
-                addRequestHeader("User-Agent", userAgent ?: "KickScopeApp/3.0")
+                addRequestHeader("User-Agent", userAgent ?: Config.UA_TAG)
                 // DownloadManager runs outside the WebView session, so the page cookies are passed
                 // along; an empty header is sent when there are none.
                 addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url) ?: "")

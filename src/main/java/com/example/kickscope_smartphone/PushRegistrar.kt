@@ -13,7 +13,7 @@ import org.json.JSONObject
 object PushRegistrar {
 
     private val URL = Config.URL_PUSH_REGISTER
-    private const val VER = "3.0"
+    private const val VER = BuildConfig.VERSION_NAME
 
     fun available(c: Context): Boolean =
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c) ==

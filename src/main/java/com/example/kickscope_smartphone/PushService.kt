@@ -38,10 +38,10 @@ class PushService : FirebaseMessagingService() {
     }
 
     private fun channelFor(type: String?) = when (type) {
-        "result" -> "ks_ergebnisse"
-        "highlight" -> "ks_highlights"
-        "app" -> "ks_app"
-        "manager" -> "ks_manager"
-        else -> "ks_spiele"
+        "result" -> Notifier.CH_RESULTS
+        "highlight" -> Notifier.CH_HIGHLIGHTS
+        "app" -> Notifier.CH_APP
+        "manager" -> Notifier.CH_MANAGER
+        else -> Notifier.CH_GAMES
     }
 }

@@ -64,7 +64,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
         }
         // Erinnerungs-Vorlauf
         p.optJSONObject("remind")?.let { r ->
-            Prefs.setLead(c, r.optInt("lead", 30))
+            Prefs.setLead(c, r.optInt("lead", Prefs.LEAD_DEFAULT))
         }
     }
 
@@ -98,7 +98,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
                 append(" \u00b7 in ").append(minutes).append(" Min")
             }
             Notifier.show(
-                c, key.hashCode(), "ks_spiele",
+                c, key.hashCode(), Notifier.CH_GAMES,
                 "\u26BD $team spielt gleich",
                 text,
                 Config.START_URL
@@ -140,7 +140,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
             // Equal keys give equal notification ids, so a repeat replaces the earlier
             // notification instead of stacking.
             Notifier.show(
-                c, key.hashCode(), "ks_ergebnisse",
+                c, key.hashCode(), Notifier.CH_RESULTS,
                 "\u23F1 Endstand: $team",
                 "${res.home} ${res.homeScore}:${res.awayScore} ${res.away}",
                 Config.URL_RESULTS
@@ -182,7 +182,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
                 else -> continue
             }
             Notifier.show(
-                c, key.hashCode(), "ks_manager",
+                c, key.hashCode(), Notifier.CH_MANAGER,
                 title, text, Config.URL_MANAGER
             )
             // Duels carry no kickoff time, so the 48-hour expiry counts from now.
@@ -229,7 +229,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
             val key = "hl|$videoId"          // pro Video nur einmal melden
             if (Prefs.alreadySent(c, key)) continue
             Notifier.show(
-                c, key.hashCode(), "ks_highlights",
+                c, key.hashCode(), Notifier.CH_HIGHLIGHTS,
                 "\uD83C\uDFAC Highlights: $team",
                 "$fixture – Highlights sind da",
                 Config.URL_HIGHLIGHTS

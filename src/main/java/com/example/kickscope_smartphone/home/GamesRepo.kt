@@ -89,7 +89,7 @@ object GamesRepo {
                 else "$kick · in ${diff / 3600} Std ${(diff % 3600) / 60} Min"
             // The running text is shown from kickoff until just under 3 hours after it. After
             // that, only the time remains.
-            diff <= 0 && -diff < 3 * 3600 -> "$kick · läuft seit ${-diff / 60} Min"
+            diff <= 0 && -diff < Game.LIVE_WINDOW -> "$kick · läuft seit ${-diff / 60} Min"
             else -> kick
         }
     }

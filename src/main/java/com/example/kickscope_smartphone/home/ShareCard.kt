@@ -13,6 +13,7 @@ import android.graphics.Shader
 import android.graphics.Typeface
 import android.net.Uri
 import androidx.core.content.FileProvider
+import com.example.kickscope_smartphone.Config
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -163,7 +164,7 @@ object ShareCard {
             // is drawn.
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000
-                setRequestProperty("User-Agent", "KickScopeApp/3.0")
+                setRequestProperty("User-Agent", Config.UA_TAG)
             }
             // decodeStream yields null for undecodable data, which also leads to the monogram
             // fallback.
