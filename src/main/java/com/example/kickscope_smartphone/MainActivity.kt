@@ -29,6 +29,7 @@ import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
@@ -650,7 +651,7 @@ class MainActivity : AppCompatActivity() {
             "Auf Update prüfen",
             "Version 3.0",
         )
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("KickScope-App")
             .setItems(items) { _, which ->
                 when (which) {
@@ -670,7 +671,7 @@ class MainActivity : AppCompatActivity() {
                         // indexOf gives -1 for a stored lead outside the list, and coercion then
                         // preselects the first entry, 15 minutes.
                         val cur = leads.indexOf(Prefs.lead(this)).coerceAtLeast(0)
-                        androidx.appcompat.app.AlertDialog.Builder(this)
+                        AlertDialog.Builder(this)
                             .setTitle("Vorlauf vor dem Anstoß")
                             .setSingleChoiceItems(
                                 leads.map { "$it Minuten" }.toTypedArray(), cur
@@ -707,7 +708,7 @@ class MainActivity : AppCompatActivity() {
                     "Die App ist aktuell.", Toast.LENGTH_SHORT).show()
                 return@launch
             }
-            androidx.appcompat.app.AlertDialog.Builder(this@MainActivity)
+            AlertDialog.Builder(this@MainActivity)
                 .setTitle("Update verfügbar: ${update.versionName}")
                 .setMessage(update.notes.ifBlank {
                     "Eine neuere Version von KickScope steht bereit."

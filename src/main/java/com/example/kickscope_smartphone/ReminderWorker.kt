@@ -5,10 +5,18 @@ import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.example.kickscope_smartphone.home.Game
+import com.example.kickscope_smartphone.home.Results
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 
 /**
  * Periodischer Hintergrundprüfer: erkennt bald startende Spiele, Endstände und
@@ -46,7 +54,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
      */
     private fun syncAccountPrefs(c: Context) {
         val body = Http.get(Config.URL_ME, withCookies = true) ?: return
-        val me = runCatching { org.json.JSONObject(body) }.getOrNull() ?: return
+        val me = runCatching { JSONObject(body) }.getOrNull() ?: return
         if (!me.optBoolean("loggedIn")) return
         val p = me.optJSONObject("prefs") ?: return
 
@@ -71,7 +79,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     // ---------- Startet ein Lieblingsteam bald? ----------
     private fun checkGames(c: Context, fav: Map<String, String>, now: Long, leadSec: Long) {
         val body = Http.get(Config.URL_GAMES) ?: return
-        val events = runCatching { org.json.JSONObject(body).optJSONArray("events") }
+        val events = runCatching { JSONObject(body).optJSONArray("events") }
             .getOrNull() ?: return
         for (i in 0 until events.length()) {
             val ev = events.optJSONObject(i) ?: continue
@@ -115,13 +123,13 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     private fun checkResults(c: Context, fav: Map<String, String>, now: Long) {
         // Im Fenster [1 h nach Anpfiff, 6 h nach Anpfiff] pruefen.
         val body = Http.get(Config.URL_GAMES) ?: return
-        val events = runCatching { org.json.JSONObject(body).optJSONArray("events") }
+        val events = runCatching { JSONObject(body).optJSONArray("events") }
             .getOrNull() ?: return
-        val due = ArrayList<com.example.kickscope_smartphone.home.Game>()
+        val due = ArrayList<Game>()
         for (i in 0 until events.length()) {
             val ev = events.optJSONObject(i) ?: continue
-            val g = com.example.kickscope_smartphone.home.Game.from(ev) ?: continue
-            if (!com.example.kickscope_smartphone.home.Results.supports(g.sport)) continue
+            val g = Game.from(ev) ?: continue
+            if (!Results.supports(g.sport)) continue
             if (now < g.ts + 3600 || now > g.ts + 21600) continue
             if (Teams.matchFavorite(g.fixture, fav) == null) continue
             if (Prefs.alreadySent(c, "res|${g.fixture}|${g.ts}")) continue
@@ -130,11 +138,11 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
         // The results cache is cleared only when at least one game is due, and always before the
         // first finalScore call of this run.
         if (due.isEmpty()) return
-        com.example.kickscope_smartphone.home.Results.clearCache()
+        Results.clearCache()
         for (g in due) {
             // Without a final score nothing is marked, so the game is checked again on later runs
             // until its 6-hour window closes.
-            val res = com.example.kickscope_smartphone.home.Results.finalScore(g) ?: continue
+            val res = Results.finalScore(g) ?: continue
             val team = Teams.matchFavorite(g.fixture, fav) ?: continue
             val key = "res|${g.fixture}|${g.ts}"
             // Equal keys give equal notification ids, so a repeat replaces the earlier
@@ -155,7 +163,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
      *  gestartet / beendet) und schiebt einen Push aufs Geraet. */
     private fun checkManager(c: Context) {
         val body = Http.get(Config.URL_MANAGER_NOTIFY, withCookies = true) ?: return
-        val resp = runCatching { org.json.JSONObject(body) }.getOrNull() ?: return
+        val resp = runCatching { JSONObject(body) }.getOrNull() ?: return
         if (!resp.optBoolean("loggedIn")) return
         val arr = resp.optJSONArray("duels") ?: return
         for (i in 0 until arr.length()) {
@@ -191,7 +199,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
     }
 
     /** Die ersten Sender eines Spiels, kommagetrennt (höchstens [max]). */
-    private fun topChannels(ev: org.json.JSONObject, max: Int = 3): String {
+    private fun topChannels(ev: JSONObject, max: Int = 3): String {
         val arr = ev.optJSONArray("channels") ?: return ""
         val out = ArrayList<String>()
         for (i in 0 until arr.length()) {
@@ -205,10 +213,10 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
 
     /** Unix-Sekunden -> Uhrzeit "HH:mm" in der deutschen Zeitzone. */
     private fun clock(ts: Long): String {
-        val f = java.text.SimpleDateFormat("HH:mm", java.util.Locale.GERMANY)
+        val f = SimpleDateFormat("HH:mm", Locale.GERMANY)
         // Fixed to Berlin time, so the shown kickoff does not depend on the device zone.
-        f.timeZone = java.util.TimeZone.getTimeZone("Europe/Berlin")
-        return f.format(java.util.Date(ts * 1000L))
+        f.timeZone = TimeZone.getTimeZone("Europe/Berlin")
+        return f.format(Date(ts * 1000L))
     }
 
     // ---------- Sind für ein Lieblingsteam neue Highlights da? ----------
@@ -218,7 +226,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
         // to the last '}' is parsed.
         val s = body.indexOf('{'); val e = body.lastIndexOf('}')
         if (s < 0 || e <= s) return
-        val items = runCatching { org.json.JSONObject(body.substring(s, e + 1)).optJSONArray("items") }
+        val items = runCatching { JSONObject(body.substring(s, e + 1)).optJSONArray("items") }
             .getOrNull() ?: return
         for (i in 0 until items.length()) {
             val item = items.optJSONObject(i) ?: continue
@@ -264,7 +272,7 @@ class ReminderWorker(ctx: Context, params: WorkerParameters) :
 
         /** Einmaliger Sofort-Check. */
         fun runNow(c: Context) {
-            val req = androidx.work.OneTimeWorkRequestBuilder<ReminderWorker>()
+            val req = OneTimeWorkRequestBuilder<ReminderWorker>()
                 .setConstraints(
                     Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)

@@ -4,6 +4,7 @@ import com.example.kickscope_smartphone.Config
 import com.example.kickscope_smartphone.Http
 
 import java.text.Normalizer
+import org.json.JSONArray
 
 /**
  * Resolves team crest URLs from the site's data/crests.js manifest.
@@ -29,12 +30,12 @@ object Crests {
     fun tokens(name: String): List<String> {
         val s = name
             .lowercase()
-            .map { TOK_MAP[it]?.toString() ?: it.toString() }
+            .map { TOK_MAP[it] ?: it.toString() }
             .joinToString("")
         val norm = NON_WORD.replace(COMBINING.replace(
             Normalizer.normalize(s, Normalizer.Form.NFD), ""
         ), " ")
-        return norm.split(*charArrayOf(' ')).filter { it.length >= 3 }
+        return norm.split(' ').filter { it.length >= 3 }
     }
 
     /** Parse data/crests.js — entries are [name, file] arrays. */
@@ -45,7 +46,7 @@ object Crests {
         val l = js.indexOf('[')
         val r = js.lastIndexOf(']')
         if (l < 0 || r <= l) return
-        val arr = runCatching { org.json.JSONArray(js.substring(l, r + 1)) }.getOrNull() ?: return
+        val arr = runCatching { JSONArray(js.substring(l, r + 1)) }.getOrNull() ?: return
         val newNames = ArrayList<String>(arr.length())
         val newFiles = ArrayList<String>(arr.length())
         val newTokens = ArrayList<List<String>>(arr.length())
@@ -96,7 +97,7 @@ object Crests {
 
     /** Two-letter initials for a placeholder crest. */
     fun monogram(team: String): String {
-        val words = team.split(*charArrayOf(' ')).filter { it.length > 1 }
+        val words = team.split(' ').filter { it.length > 1 }
         return when {
             words.isEmpty() -> team.take(2).uppercase()
             words.size == 1 -> words[0].take(2).uppercase()

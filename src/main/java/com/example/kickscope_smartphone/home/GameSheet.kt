@@ -2,6 +2,7 @@ package com.example.kickscope_smartphone.home
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -161,7 +162,7 @@ object GameSheet {
             row.addView(TextView(ctx).apply {
                 text = kind
                 textSize = 11.5f
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
                 setTextColor(ContextCompat.getColor(ctx, colorRes))
             })
         }

@@ -1,6 +1,7 @@
 package com.example.kickscope_smartphone.home
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -230,7 +231,7 @@ class HomeAdapter(
                 iv.setImageDrawable(null)
             } else {
                 iv.isVisible = true
-                iv.background.setColorFilter(android.graphics.Color.WHITE, PorterDuff.Mode.SRC_IN)
+                iv.background.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 iv.load(url) { crossfade(true) }
             }
         }
@@ -344,7 +345,7 @@ class HomeAdapter(
                 iv.setImageDrawable(null)
             } else {
                 iv.isVisible = true
-                iv.background.setColorFilter(android.graphics.Color.WHITE, PorterDuff.Mode.SRC_IN)
+                iv.background.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 iv.load(url) { crossfade(true) }
             }
         }
@@ -380,7 +381,7 @@ class HomeAdapter(
                 crest.setImageDrawable(null)
             } else {
                 crest.isVisible = true
-                crest.background.setColorFilter(android.graphics.Color.WHITE, PorterDuff.Mode.SRC_IN)
+                crest.background.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 crest.load(url) { crossfade(true) }
             }
             root.setOnClickListener { onGameClick(g) }

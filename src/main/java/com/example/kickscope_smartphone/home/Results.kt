@@ -41,8 +41,7 @@ object Results {
 
     fun finalScore(game: Game): Final? {
         val boards = BOARDS[game.sport] ?: return null
-        val cands = boards.flatMap { candidates(it) }
-        return match(cands, game)
+        return match(boards.flatMap { candidates(it) }, game)
     }
 
     internal fun match(cands: List<Candidate>, game: Game): Final? {
