@@ -7,8 +7,6 @@ import com.example.kickscope_smartphone.home.Day
 import com.example.kickscope_smartphone.home.Game
 import com.example.kickscope_smartphone.home.GamesRepo
 import com.example.kickscope_smartphone.home.HomeAdapter
-import java.util.Calendar
-import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,17 +27,11 @@ class RulesTest {
 
     @Before fun setUp() = Site.reset()
 
-    /** Seconds to Berlin's midnight [days] days from today, plus [plus]. */
-    private fun berlinMidnight(days: Int, plus: Long) = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).run {
-        add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0)
-        timeInMillis / 1000 + plus - now
-    }
-
     @Test
     fun gamesRepoSplitsBerlinDaysAndServesItsCache() = runBlocking {
         Site.games(Triple("A - B", Site.today(600), "Fußball"), Triple("C - D", Site.today(900), "Tennis"),
-            Triple("E - F", Site.today(1200), "Fußball"), Triple("G - H", berlinMidnight(1, 3600), "Tennis"),
-            Triple("I - J", berlinMidnight(2, 3600), "Fußball"))
+            Triple("E - F", Site.today(1200), "Fußball"), Triple("G - H", Site.berlinMidnight(1, 3600), "Tennis"),
+            Triple("I - J", Site.berlinMidnight(2, 3600), "Fußball"))
         val day = GamesRepo.load()!!
         assertEquals(listOf("A - B", "C - D", "E - F"), day.games.map { it.fixture })
         assertEquals(listOf("G - H"), day.tomorrow.map { it.fixture })

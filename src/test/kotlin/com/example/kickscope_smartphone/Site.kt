@@ -72,12 +72,14 @@ object Site {
 
     fun requested(prefix: String) = seen.filter { it.startsWith(prefix) }
 
-    /** Seconds from now that stay before Berlin's next midnight, so the game counts as today's. */
-    fun today(inSec: Long): Long {
-        val c = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"))
-        val left = 86_400L - (c.get(Calendar.HOUR_OF_DAY) * 3600L + c.get(Calendar.MINUTE) * 60L + c.get(Calendar.SECOND))
-        return minOf(inSec, left - 60)
+    /** Seconds from now to Berlin's midnight [days] days from today, plus [plus]. */
+    fun berlinMidnight(days: Int, plus: Long) = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin")).run {
+        add(Calendar.DAY_OF_YEAR, days); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0)
+        timeInMillis / 1000 + plus - System.currentTimeMillis() / 1000
     }
+
+    /** Seconds from now that stay before Berlin's next midnight, so the game counts as today's. */
+    fun today(inSec: Long) = minOf(inSec, berlinMidnight(1, -60))
 
     /** Runs the main looper until [done] holds (background loads post back to it). */
     fun idleUntil(done: () -> Boolean) {
