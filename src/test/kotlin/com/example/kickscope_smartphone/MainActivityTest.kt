@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -44,7 +45,7 @@ class MainActivityTest {
     }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun MainActivity.web() = shadowOf(findViewById<android.webkit.WebView>(R.id.webview))
+    private fun MainActivity.web() = shadowOf(findViewById<WebView>(R.id.webview))
 
     private fun MainActivity.list(): RecyclerView = findViewById<RecyclerView>(R.id.homeList).apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

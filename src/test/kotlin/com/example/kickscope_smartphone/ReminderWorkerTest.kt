@@ -4,12 +4,16 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.webkit.CookieManager
+import android.webkit.WebView
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,8 +50,8 @@ class ReminderWorkerTest {
 
     private fun board(home: String, away: String, ts: Long, score: String, completed: Boolean) =
         Site.serve("/scores/soccer/all/scoreboard", """{"events":[{"date":"${
-            java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
-                .format(java.util.Date(ts * 1000))}","status":{"type":{"completed":$completed}},
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+                .format(Date(ts * 1000))}","status":{"type":{"completed":$completed}},
             "competitions":[{"competitors":[
             {"homeAway":"home","score":"${score.substringBefore(':')}","team":{"displayName":"$home"}},
             {"homeAway":"away","score":"${score.substringAfter(':')}","team":{"displayName":"$away"}}]}]}]}""")
@@ -78,7 +82,7 @@ class ReminderWorkerTest {
 
         val open = shadowOf(result.contentIntent).savedIntent
         val a = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
-        assertEquals(Config.URL_RESULTS, shadowOf(a.findViewById<android.webkit.WebView>(R.id.webview)).lastLoadedUrl)
+        assertEquals(Config.URL_RESULTS, shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,7 +110,7 @@ class WebTabsTest {
         assertFalse(a.stays("mailto:info@appsite.example"))
         assertEquals(Intent.ACTION_VIEW, a.sentOut().apply { assertEquals("mailto", data!!.scheme) }.action)
 
-        android.webkit.CookieManager.getInstance().setCookie("https://cal.example", "sid=7")
+        CookieManager.getInstance().setCookie("https://cal.example", "sid=7")
         assertFalse(a.stays("webcal://cal.example/team.ics"))
         val dm = shadowOf(a.getSystemService(DownloadManager::class.java))
         val requests = { (0L..20L).mapNotNull { dm.getRequest(it) }.map { shadowOf(it) } }
@@ -148,7 +150,7 @@ class WebTabsTest {
         val a = start().get()
         a.nav().selectedItemId = R.id.nav_live
         val error = object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "offline"
         }
         a.web().webViewClient.onReceivedError(a.webView, request("${Config.BASE}/x.png", main = false), error)
